@@ -1,0 +1,5 @@
+/* Stand-in for Google's Mobile Ads SDK, which is not served here: only what HomeFragment calls. */
+package com.google.android.gms.ads;
+
+public class AdView {
+}

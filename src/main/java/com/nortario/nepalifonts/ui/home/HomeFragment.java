@@ -118,7 +118,8 @@ public class HomeFragment extends Fragment {
                 mainView.evaluateJavascript("(function() { var elem = document.getElementsByClassName('alert alert-success mb-30'); if(elem != null) {return (elem[0].innerHTML);} })();", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
-                        showInterstitialAd(getActivity());
+                        if (s != null && !s.equals("null"))
+                            showInterstitialAd(getActivity());
                     }
                 });
 
@@ -262,6 +263,8 @@ public class HomeFragment extends Fragment {
     public void showInterstitialAd(Activity activity) {
         if (interstitialAd != null) {
             interstitialAd.show(activity);
+            interstitialAd = null;
+            loadInterstitialAd();
         }
     }
 

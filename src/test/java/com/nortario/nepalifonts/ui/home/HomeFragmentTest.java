@@ -140,10 +140,15 @@ public class HomeFragmentTest {
         open();
         shadowOf(webView).getWebViewClient().onLoadResource(webView, url + "fonts");
         assertTrue(ShadowLog.getLogsForTag("InterstitialAd").isEmpty());
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        assertTrue(ShadowLog.getLogsForTag("InterstitialAd").isEmpty());
+        Object fragment = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        Object ad = ReflectionHelpers.getField(fragment, "interstitialAd");
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"Downloaded\"");
         String shown = ShadowLog.getLogsForTag("InterstitialAd").get(0).msg;
         assertTrue(shown.contains(activity.getString(R.string.intersitital_id)));
         assertTrue(shown.contains("MainActivity"));
+        assertFalse(ad == ReflectionHelpers.getField(fragment, "interstitialAd"));
     }
 
     @Test

@@ -64,7 +64,7 @@ public class PrivacyPolicy extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.fragment_privacy_policy, container, false);
-        webView = (WebView) root.findViewById(R.id.policyView);
+        webView = root.findViewById(R.id.policyView);
         webView.getSettings().setJavaScriptEnabled(true);
 
         webView.setWebViewClient(new WebViewClient() {

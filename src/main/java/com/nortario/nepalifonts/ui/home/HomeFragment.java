@@ -69,8 +69,8 @@ public class HomeFragment extends Fragment {
         //permission to store files
         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 
-        button = (ImageButton) root.findViewById(R.id.searchButton);
-        editText = (EditText) root.findViewById(R.id.searchText);
+        button = root.findViewById(R.id.searchButton);
+        editText = root.findViewById(R.id.searchText);
 
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -91,7 +91,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        mainView = (WebView) root.findViewById(R.id.webView);
+        mainView = root.findViewById(R.id.webView);
         mainView.getSettings().setJavaScriptEnabled(true);
         mainView.getSettings().setLoadsImagesAutomatically(true);
 

@@ -77,9 +77,7 @@ public class PrivacyPolicy extends Fragment {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 if (url.contains("googleads") || url.contains("facebook")) {
-                    final String urlString = "";
-                    InputStream stringAsStream = new ByteArrayInputStream(urlString.getBytes());
-                    return PrivacyPolicy.this.getTextWebResource(stringAsStream);
+                    return PrivacyPolicy.this.getTextWebResource(new ByteArrayInputStream("".getBytes()));
                 }
                 return super.shouldInterceptRequest(view, url);
             }

@@ -106,9 +106,7 @@ public class HomeFragment extends Fragment {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 if (url.contains("googleads") || url.contains("facebook")) {
-                    final String urlString = "";
-                    InputStream stringAsStream = new ByteArrayInputStream(urlString.getBytes());
-                    return HomeFragment.this.getTextWebResource(stringAsStream);
+                    return HomeFragment.this.getTextWebResource(new ByteArrayInputStream("".getBytes()));
                 }
                 return super.shouldInterceptRequest(view, url);
             }
